@@ -73,15 +73,15 @@ public class AndroidPlugin {
             appInfo = activityContext.getApplicationContext().getPackageManager()
                     .getApplicationInfo(activityContext.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo != null && appInfo.metaData != null) {
-                String serverName = appInfo.metaData.getString(key);
+                String serverName = appInfo.metaData.getString(key, "");
                 return serverName;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        // Also reached when the key or the metadata bundle is missing, so callers cannot tell
-        // absent from empty.
+        // Also reached when the metadata bundle is missing; a missing key gives "" as well, so
+        // callers cannot tell absent from empty.
         return "";
     }
     
