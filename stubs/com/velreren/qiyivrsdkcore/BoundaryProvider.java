@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the headset system's boundary provider (authority com.iqiyi.vr.provider): it keeps one
- * row of string columns per path and notifies the observers of each uri that it stores under.
+ * row of string columns per path, answers the projected columns (all when none are asked for) and
+ * notifies the observers of each uri that it stores under.
  */
 public class BoundaryProvider extends ContentProvider {
     private final Map<String, ContentValues> rows = new HashMap<>();
@@ -34,7 +35,7 @@ public class BoundaryProvider extends ContentProvider {
         if (row == null) {
             return new MatrixCursor(new String[0]);
         }
-        String[] columns = row.keySet().toArray(new String[0]);
+        String[] columns = projection != null ? projection : row.keySet().toArray(new String[0]);
         Object[] values = new Object[columns.length];
         for (int i = 0; i < columns.length; i++) {
             values[i] = row.getAsString(columns[i]);

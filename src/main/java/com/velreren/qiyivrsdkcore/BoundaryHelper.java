@@ -142,7 +142,7 @@ public class BoundaryHelper {
 
     public void readSetting() {
         Log.i(TAG, "readSetting");
-        try (Cursor cursor = context.getContentResolver().query(uri_setting, new String[] {"appRequestShow"}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri_setting, new String[] {"appRequestShow", "sensitivity", "systemRequestShow"}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 String jsonData;
                 jsonData = cursor.getString(cursor.getColumnIndexOrThrow("appRequestShow"));
@@ -296,8 +296,7 @@ public class BoundaryHelper {
     private float[] produceCylinderBoundaryVertex(float positonX, float positonY, float positionZ, float radius) {
         
         int pointNum = 200;
-        // 3.14 rather than Math.PI, so the 200 points stop just short of a full turn.
-        float pai = 3.14f;// 360 degree pai 180
+        float pai = (float) Math.PI;// 360 degree pai 180
         float[] Positon = new float[pointNum * 3];
         
         for (int i = 0; i < pointNum; i++) {
@@ -307,7 +306,7 @@ public class BoundaryHelper {
             Positon[i * 3    ] = (float) Math.cos(i * 2 * pai / pointNum) * radius + positonX;
             Positon[i * 3 + 1] = positonY;
             // z is negated so the circle winds counterclockwise in a right-hand system seen from
-            // above. Example: r=1 at origin, point 50 is about (0.0008, y, -1).
+            // above. Example: r=1 at origin, point 50 is about (0, y, -1).
             Positon[i * 3 + 2] = -(float) Math.sin(i * 2 * pai / pointNum) * radius + positionZ;
         }
         
