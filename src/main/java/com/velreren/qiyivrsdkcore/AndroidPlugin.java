@@ -22,7 +22,7 @@ public class AndroidPlugin {
     }
     public static native void sxrRecenter();
     public static native void updateBoundaryPoints(float[] points);
-    public static native void onBoundaryChanged(int Type);
+    public static native void onBoundaryChanged(int type);
 
     public static final String TAG = "AndroidPlugin";
     
@@ -73,8 +73,7 @@ public class AndroidPlugin {
             appInfo = activityContext.getApplicationContext().getPackageManager()
                     .getApplicationInfo(activityContext.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo != null && appInfo.metaData != null) {
-                String serverName = appInfo.metaData.getString(key, "");
-                return serverName;
+                return appInfo.metaData.getString(key, "");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
