@@ -144,27 +144,27 @@ public class BoundaryHelper {
         Log.i(TAG, "readSetting");
         try (Cursor cursor = context.getContentResolver().query(uri_setting, new String[] {"appRequestShow", "sensitivity", "systemRequestShow"}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                String jsonData;
-                jsonData = cursor.getString(cursor.getColumnIndexOrThrow("appRequestShow"));
-                if (jsonData != null) {
-                    _data.visiable = Boolean.parseBoolean(jsonData);
+                String value;
+                value = cursor.getString(cursor.getColumnIndexOrThrow("appRequestShow"));
+                if (value != null) {
+                    _data.visiable = Boolean.parseBoolean(value);
                     Log.d(TAG, "readSetting visiable:" + _data.visiable);
                 }
 
-                jsonData = cursor.getString(cursor.getColumnIndexOrThrow("sensitivity"));
-                if (jsonData != null) {
+                value = cursor.getString(cursor.getColumnIndexOrThrow("sensitivity"));
+                if (value != null) {
                     // Maps a 0..100 setting linearly around the default: 50 gives 0.2, 0 gives
                     // 0.1, 100 gives 0.3. A non-numeric value throws and leaves the rest of the
                     // row unread.
-                    _data.sensitivity = DEFAULT_COLLIDE_THRESHOLD + (Integer.parseInt(jsonData) - 50) / 50.0f * 0.1f;
+                    _data.sensitivity = DEFAULT_COLLIDE_THRESHOLD + (Integer.parseInt(value) - 50) / 50.0f * 0.1f;
                 } else {
                     _data.sensitivity = DEFAULT_COLLIDE_THRESHOLD;
                 }
                 Log.d(TAG, "readSetting sensitivity:" + _data.sensitivity);
 
-                jsonData = cursor.getString(cursor.getColumnIndexOrThrow("systemRequestShow"));
-                if (jsonData != null) {
-                    _data.visiable_system = Boolean.parseBoolean(jsonData);
+                value = cursor.getString(cursor.getColumnIndexOrThrow("systemRequestShow"));
+                if (value != null) {
+                    _data.visiable_system = Boolean.parseBoolean(value);
                     Log.d(TAG, "readSetting visiable_system:" + _data.visiable_system);
                 }
 
@@ -185,15 +185,15 @@ public class BoundaryHelper {
 
         try (Cursor cursor = context.getContentResolver().query(uri_data, new String[] {"customizeData", "defaultData", "customizeDepth"}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                String jsonData;
+                String value;
 
-                jsonData = cursor.getString(cursor.getColumnIndexOrThrow("customizeDepth"));
-                if (jsonData == null) {
+                value = cursor.getString(cursor.getColumnIndexOrThrow("customizeDepth"));
+                if (value == null) {
                     _data.floorLevel = -1.6f;
                 }
                 else
                 {
-                    _data.floorLevel = Float.parseFloat(jsonData);
+                    _data.floorLevel = Float.parseFloat(value);
                 }
                 Log.i(TAG, "readData floorLevel:" + _data.floorLevel);
 
@@ -204,10 +204,10 @@ public class BoundaryHelper {
                 {
                     if (_data.bType == 3)
                     {
-                        jsonData = cursor.getString(cursor.getColumnIndexOrThrow("customizeData"));
+                        value = cursor.getString(cursor.getColumnIndexOrThrow("customizeData"));
                         // Expects flat "x y z x y z ..." triples; a null column throws here and
                         // the error handler skips the native update.
-                        String[] strings = jsonData.split(" ");
+                        String[] strings = value.split(" ");
                         points = new float[strings.length];
 
                         float tmp_x_min = 0;
@@ -263,8 +263,8 @@ public class BoundaryHelper {
                     }
                     else {
 
-                        jsonData = cursor.getString(cursor.getColumnIndexOrThrow("defaultData"));
-                        String[] strings = jsonData.split(" ");
+                        value = cursor.getString(cursor.getColumnIndexOrThrow("defaultData"));
+                        String[] strings = value.split(" ");
                         // Expects "x y z r"; the second value is ignored and floor level is used
                         // as y instead. Any other count leaves points empty.
                         if (strings.length == 4)
