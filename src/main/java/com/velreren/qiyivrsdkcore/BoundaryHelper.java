@@ -293,24 +293,24 @@ public class BoundaryHelper {
     }
 
     
-    private float[] produceCylinderBoundaryVertex(float positonX, float positonY, float positionZ, float radius) {
+    private float[] produceCylinderBoundaryVertex(float positionX, float positionY, float positionZ, float radius) {
         
         int pointNum = 200;
-        float pai = (float) Math.PI;// 360 degree pai 180
-        float[] Positon = new float[pointNum * 3];
+        float pi = (float) Math.PI; // 180 degrees
+        float[] positions = new float[pointNum * 3];
         
         for (int i = 0; i < pointNum; i++) {
             /*
               Format:x y z...; right-hand coordinate system
             */
-            Positon[i * 3    ] = (float) Math.cos(i * 2 * pai / pointNum) * radius + positonX;
-            Positon[i * 3 + 1] = positonY;
+            positions[i * 3    ] = (float) Math.cos(i * 2 * pi / pointNum) * radius + positionX;
+            positions[i * 3 + 1] = positionY;
             // z is negated so the circle winds counterclockwise in a right-hand system seen from
             // above. Example: r=1 at origin, point 50 is about (0, y, -1).
-            Positon[i * 3 + 2] = -(float) Math.sin(i * 2 * pai / pointNum) * radius + positionZ;
+            positions[i * 3 + 2] = -(float) Math.sin(i * 2 * pi / pointNum) * radius + positionZ;
         }
         
-        return Positon;
+        return positions;
     }
 
     private Context context;
