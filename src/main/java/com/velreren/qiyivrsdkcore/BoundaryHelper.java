@@ -25,7 +25,7 @@ public class BoundaryHelper {
         public float floorLevel = 0.0f;
         public float dimensions[] = {0.0f, 0.0f, 0.0f};
         public boolean visiable = false;
-        public float sensitivity = 0.2f;
+        public float sensitivity = DEFAULT_COLLIDE_THRESHOLD;
         public boolean visiable_system = true;
     }
 
